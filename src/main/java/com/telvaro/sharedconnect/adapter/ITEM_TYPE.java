@@ -1,0 +1,10 @@
+package com.telvaro.sharedconnect.adapter;
+
+public enum ITEM_TYPE {
+    MYNETWORK_HEADER,
+    MYNETWORK_ITEM,
+    FRIENDNWORK_HEADER,
+    FRIENDNETWORK_ITEM,
+    FRIENDNETWORK_RETRIEVE_ITEM,
+    MYNETWORK_ADD_ITEM
+}
