@@ -346,7 +346,7 @@ public class NetworkAdapter extends BaseAdapter {
 
     private void downloadFile() {
         final int id = DataStore.friendNetwork.getId();
-        AsyncTask task = new AsyncTask<String, Void, String>() {
+        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
             RequestHandler rh = new RequestHandler();
             KProgressHUD hud;
 

@@ -1,0 +1,35 @@
+// Stand-in for the KProgressHUD library, which no registry here serves: a plain spinner dialog.
+package com.kaopiz.kprogresshud;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.ProgressBar;
+
+public class KProgressHUD {
+    public enum Style { SPIN_INDETERMINATE }
+
+    private final Dialog dialog;
+
+    private KProgressHUD(Context context) {
+        dialog = new Dialog(context);
+        dialog.setCancelable(false);
+        dialog.setContentView(new ProgressBar(context));
+    }
+
+    public static KProgressHUD create(Context context) {
+        return new KProgressHUD(context);
+    }
+
+    public KProgressHUD setStyle(Style style) {
+        return this;
+    }
+
+    public KProgressHUD show() {
+        dialog.show();
+        return this;
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+}
