@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 // Drives the app as a user does, against stubs/server.py
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    // the app's tasks run on the main thread, one after the other; the store answers unpaid
     @Before
-    public void runTasksInline() {
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Billing.setPaid(false);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.telvaro.sharedconnect.activities.LoginActivity;
@@ -15,7 +14,6 @@ import com.telvaro.sharedconnect.activities.VerifyActivity;
 import com.telvaro.sharedconnect.helper.Utils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +21,7 @@ public class SignInTest extends AppTest {
 
     // from the launcher to the verify screen of a new user
     private static VerifyActivity openVerify(String number) throws Exception {
-        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        openList();
         LoginActivity login = next();
         type(login, R.id.phone_edit, "(201) " + number.substring(3));
         click(login, R.id.share_btn);
@@ -42,7 +40,8 @@ public class SignInTest extends AppTest {
     @Test
     public void invalidNumberAlertsWithoutRequest() throws Exception {
         int texts = outbox().size();
-        LoginActivity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        openList();
+        LoginActivity login = next();
         type(login, R.id.phone_edit, "12345");
         click(login, R.id.share_btn);
         assertEquals("Invalid phone number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

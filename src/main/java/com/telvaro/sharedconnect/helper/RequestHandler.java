@@ -17,6 +17,8 @@ public class RequestHandler {
         try {
             StringBuilder body = new StringBuilder();
             for (Map.Entry<String, Object> entry : postDataParams.entrySet()) {
+                if (entry.getValue() == null)
+                    continue;
                 if (body.length() > 0)
                     body.append('&');
                 body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
