@@ -22,7 +22,7 @@ android_merged_manifest=$(cd ../src/main && pwd)/AndroidManifest.xml
 android_custom_package=com.telvaro.sharedconnect
 TXT
 if [ ! -f trust.p12 ]; then
-    openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj /CN=app.example -addext subjectAltName=DNS:app.example \
-        -keyout server.key -out server.crt 2>/dev/null
+    openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj /CN=app.example \
+        -addext subjectAltName=DNS:app.example,DNS:wifi-app.example -keyout server.key -out server.crt 2>/dev/null
     keytool -importcert -noprompt -alias app.example -file server.crt -keystore trust.p12 -storepass changeit >/dev/null
 fi

@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's backend (shared/api.md), in memory: HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443 with the
-certificate that the build makes in target/. Each text it "sends" is a line of target/outbox.txt.
+"""Stand-in for the app's backend (shared/api.md), in memory: HTTPS on 127.0.0.1:443 with the
+certificate that the build makes in target/; HTTP on 127.0.0.1:80 only redirects there. Each text it "sends" is a
+line of target/outbox.txt.
 python3 stubs/server.py            serves until stopped
 python3 stubs/server.py CMD ARG..  serves while CMD runs, then exits with its code"""
 import json, os, random, ssl, subprocess, sys, threading
@@ -145,6 +146,17 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
+class Redirect(BaseHTTPRequestHandler):  # the backend takes no cleartext calls
+    def do_POST(self):
+        self.send_response(301)
+        self.send_header("Location", "https://" + self.headers.get("Host", "") + self.path)
+        self.send_header("Content-Length", "0")
+        self.end_headers()
+
+    def log_message(self, *args):
+        pass
+
+
 class TLSServer(ThreadingHTTPServer):
     context = None
 
@@ -159,7 +171,7 @@ class TLSServer(ThreadingHTTPServer):
 if __name__ == "__main__":
     os.makedirs("target", exist_ok=True)
     open(OUTBOX, "w").close()
-    servers = [ThreadingHTTPServer(("127.0.0.1", 80), Handler), TLSServer(("127.0.0.1", 443), Handler)]
+    servers = [ThreadingHTTPServer(("127.0.0.1", 80), Redirect), TLSServer(("127.0.0.1", 443), Handler)]
     threads = [threading.Thread(target=s.serve_forever, daemon=True) for s in servers]
     for t in threads:
         t.start()

@@ -108,8 +108,8 @@ public abstract class AppTest {
 
     // a user of the stand-in, saved as the app's signed-in user
     public static JSONObject signIn(String number) throws Exception {
-        String phoneId = post("http://wifi-app.example/api/send_sms", "phone_number", number, "country_code", 1).getString("phone_id");
-        JSONObject user = post("http://wifi-app.example/api/verify", "phone_id", phoneId, "code", code(number)).getJSONObject("user");
+        String phoneId = post("https://wifi-app.example/api/send_sms", "phone_number", number, "country_code", 1).getString("phone_id");
+        JSONObject user = post("https://wifi-app.example/api/verify", "phone_id", phoneId, "code", code(number)).getJSONObject("user");
         Utils.saveLoggedinUser(RuntimeEnvironment.getApplication(), user);
         return user;
     }

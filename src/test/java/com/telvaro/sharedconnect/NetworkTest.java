@@ -58,6 +58,7 @@ public class NetworkTest extends AppTest {
     @Test
     public void addSavesTheConnectedWifiWhenThePasswordsMatch() throws Exception {
         signIn("2015550112");
+        assertFalse(start(tapRow(openList(), 1)).findViewById(R.id.add_btn).isEnabled()); // no Wi-Fi connected
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Attic");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
@@ -120,7 +121,7 @@ public class NetworkTest extends AppTest {
         addNetworks(signIn("2015550118"), "2015550119", "N1", "N2", "N3", "N4");
         JSONObject user = signIn("2015550119");
         for (int id = 0; id < 3; id++)
-            post("http://wifi-app.example/api/download_file", "user_id", user.getInt("id"), "id",
+            post("https://wifi-app.example/api/download_file", "user_id", user.getInt("id"), "id",
                     post("https://app.example/api/get_networks", "user_id", user.getInt("id"))
                             .getJSONArray("friend_networks").getJSONObject(id).getInt("id"));
         user.put("download_count", 3);

@@ -93,6 +93,7 @@ public class AddNetworkActivity extends AppCompatActivity {
             addBtn.setText("Save");
         }
         ssidEdit.setEnabled(false);
+        addBtn.setEnabled(ssid != null && !ssid.isEmpty());
         if(ssid == null || ssid.isEmpty())
             return;
         ssidEdit.setText(ssid);
@@ -107,8 +108,10 @@ public class AddNetworkActivity extends AppCompatActivity {
                 NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
                 if(state == NetworkInfo.DetailedState.CONNECTED || state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
                     String ssid = wifiInfo.getSSID();
-                    // strip the surrounding quotes
-                    return ssid.substring(1, ssid.length() - 1);
+                    // strip the surrounding quotes, where there are any
+                    if (ssid.startsWith("\"") && ssid.endsWith("\""))
+                        ssid = ssid.substring(1, ssid.length() - 1);
+                    return ssid;
                 }
             }
         }

@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             protected String doInBackground(String... strings) {
-                String URL = "http://wifi-app.example/api/send_sms";
+                String URL = "https://wifi-app.example/api/send_sms";
                 HashMap<String, Object> postParams = new HashMap<>();
                 postParams.put("phone_number", phoneNumber);
                 postParams.put("country_code", Utils.getCountryCode());

@@ -103,6 +103,10 @@ public class VerifyActivity extends AppCompatActivity {
                         super.onPostExecute(s);
                         hud.dismiss();
                         JSONObject verifyResult = Utils.getJsonFromStr(s);
+                        if (verifyResult == null) {
+                            Toast.makeText(context, "Can not connect internet", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         try {
                             String status = verifyResult.getString("status");
                             if (status.equals("success")) {
@@ -126,7 +130,7 @@ public class VerifyActivity extends AppCompatActivity {
 
                     @Override
                     protected String doInBackground(String... strings) {
-                        String URL = "http://wifi-app.example/api/verify";
+                        String URL = "https://wifi-app.example/api/verify";
                         HashMap<String, Object> postParams = new HashMap<>();
                         postParams.put("phone_id", phoneID);
                         postParams.put("phone_number", phoneNumber);
@@ -160,6 +164,10 @@ public class VerifyActivity extends AppCompatActivity {
                 super.onPostExecute(s);
                 hud.dismiss();
                 JSONObject verifyResult = Utils.getJsonFromStr(s);
+                if (verifyResult == null) {
+                    Toast.makeText(context, "Can not connect internet", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     String status = verifyResult.getString("status");
                     if (status.equals("success")) {
@@ -183,7 +191,7 @@ public class VerifyActivity extends AppCompatActivity {
 
             @Override
             protected String doInBackground(String... strings) {
-                String URL = "http://wifi-app.example/api/resend_sms";
+                String URL = "https://wifi-app.example/api/resend_sms";
                 HashMap<String, Object> postParams = new HashMap<>();
                 postParams.put("phone_id", phoneID);
 

@@ -364,6 +364,10 @@ public class NetworkAdapter extends BaseAdapter {
                 super.onPostExecute(s);
                 hud.dismiss();
                 JSONObject downloadResult = Utils.getJsonFromStr(s);
+                if (downloadResult == null) {
+                    Toast.makeText(ctx, "Can not connect internet", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try {
                     String status = downloadResult.getString("status");
                     if (status.equals("success")) {
@@ -383,7 +387,7 @@ public class NetworkAdapter extends BaseAdapter {
 
             @Override
             protected String doInBackground(String... strings) {
-                String URL = "http://wifi-app.example/api/download_file";
+                String URL = "https://wifi-app.example/api/download_file";
                 HashMap<String, Object> postParams = new HashMap<>();
                 try {
                     JSONObject curUser = Utils.getLoggedinUserObj(ctx);
