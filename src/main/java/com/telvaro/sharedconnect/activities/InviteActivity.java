@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class InviteActivity extends AppCompatActivity {
 
     private Context context;
-    private DelayAutoCompleteTextView cView;
+    private DelayAutoCompleteTextView contactView;
     private List<JSONObject> phoneNumbers;
     private EditText smsMessageEdit;
     private String message = "";
@@ -56,17 +56,17 @@ public class InviteActivity extends AppCompatActivity {
                 validateInputAndInvite();
             }
         });
-        cView = (DelayAutoCompleteTextView)findViewById(R.id.contact_view);
-        cView.setThreshold(2);
-        cView.setAdapter(new ContactAutoCompleteAdapter(this)); // 'this' is Activity instance
-        cView.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
+        contactView = (DelayAutoCompleteTextView)findViewById(R.id.contact_view);
+        contactView.setThreshold(2);
+        contactView.setAdapter(new ContactAutoCompleteAdapter(this)); // 'this' is Activity instance
+        contactView.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
 
         // replace the last, partially typed entry with the selected contact
-        cView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        contactView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Contact selected = (Contact) adapterView.getItemAtPosition(i);
-                String orgStr = cView.txt;
+                String orgStr = contactView.txt;
                 String newStr = selected.getDisplayName() + ", ";
                 String[] arr = orgStr.split(",");
                 if(arr.length > 1){
@@ -76,15 +76,15 @@ public class InviteActivity extends AppCompatActivity {
                     }
                     newStr += selected.getDisplayName() + ", ";
                 }
-                cView.setText(newStr);
-                cView.setSelection(cView.getText().length());
+                contactView.setText(newStr);
+                contactView.setSelection(contactView.getText().length());
             }
         });
     }
 
     private void validateInputAndInvite() {
         phoneNumbers.clear();
-        String[] arr = cView.txt.split(",");
+        String[] arr = contactView.txt.split(",");
         for(String item: arr) {
             if(item.isEmpty() || item.equals(" "))
                 continue;
@@ -95,10 +95,10 @@ public class InviteActivity extends AppCompatActivity {
             Phonenumber.PhoneNumber pn = Utils.getPhoneNumberFrom(number);
             if(pn != null) {
                 int dialingCode = pn.getCountryCode();
-                String PN = String.valueOf(pn.getNationalNumber());
+                String nationalNumber = String.valueOf(pn.getNationalNumber());
                 JSONObject obj = new JSONObject();
                 try {
-                    obj.put("phone_number", PN);
+                    obj.put("phone_number", nationalNumber);
                     obj.put("friend_name", item);
                     obj.put("country_code", dialingCode);
                     phoneNumbers.add(obj);

@@ -110,8 +110,8 @@ public class VerifyActivity extends AppCompatActivity {
                         try {
                             String status = verifyResult.getString("status");
                             if (status.equals("success")) {
-                                JSONObject bearerIdNode = verifyResult.getJSONObject("user");
-                                Utils.saveLoggedinUser(context, bearerIdNode);
+                                JSONObject user = verifyResult.getJSONObject("user");
+                                Utils.saveLoggedinUser(context, user);
 
                                 finish();;
                                 Intent intent = new Intent(VerifyActivity.this,
@@ -171,8 +171,8 @@ public class VerifyActivity extends AppCompatActivity {
                 try {
                     String status = verifyResult.getString("status");
                     if (status.equals("success")) {
-                        JSONObject bearerIdNode = verifyResult.getJSONObject("user");
-                        Utils.saveLoggedinUser(context, bearerIdNode);
+                        JSONObject user = verifyResult.getJSONObject("user");
+                        Utils.saveLoggedinUser(context, user);
                         finish();;
                         Intent intent = new Intent(VerifyActivity.this,
                                 MainActivity.class);

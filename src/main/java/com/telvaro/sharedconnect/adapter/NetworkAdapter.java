@@ -371,8 +371,8 @@ public class NetworkAdapter extends BaseAdapter {
                 try {
                     String status = downloadResult.getString("status");
                     if (status.equals("success")) {
-                        String is_download_count = downloadResult.getString("is_updated_download_count");
-                        if (is_download_count.equals("1"))
+                        String isUpdatedDownloadCount = downloadResult.getString("is_updated_download_count");
+                        if (isUpdatedDownloadCount.equals("1"))
                             updateCurrentUserDownloadCount();
                         if (ctx instanceof MainActivity)
                             ((MainActivity) ctx).getNetworks();
