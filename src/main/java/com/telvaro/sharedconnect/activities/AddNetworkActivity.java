@@ -40,11 +40,11 @@ public class AddNetworkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_network);
         context = this;
-        Button addBtn = (Button)findViewById(R.id.add_btn);
-        EditText ssidEdit = (EditText)findViewById(R.id.ssid_edit);
-        passwordEdit = (EditText)findViewById(R.id.password_edit);
-        confirmEdit = (EditText)findViewById(R.id.confirm);
-        Spinner typeSpinner = (Spinner) findViewById(R.id.type_spinner);
+        Button addBtn = findViewById(R.id.add_btn);
+        EditText ssidEdit = findViewById(R.id.ssid_edit);
+        passwordEdit = findViewById(R.id.password_edit);
+        confirmEdit = findViewById(R.id.confirm);
+        Spinner typeSpinner = findViewById(R.id.type_spinner);
         isAdd = getIntent().getBooleanExtra("is_add", true);
         findViewById(R.id.add_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class AddNetworkActivity extends AppCompatActivity {
             password = DataStore.myNetwork.getPassword();
             passwordEdit.setText(password);
             confirmEdit.setText(password);
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setText("Edit Network");
             addBtn.setText("Save");
         }

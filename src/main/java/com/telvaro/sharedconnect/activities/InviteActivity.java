@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.telvaro.sharedconnect.R;
@@ -43,7 +42,7 @@ public class InviteActivity extends AppCompatActivity {
         context = this;
         networkID = getIntent().getIntExtra("network_id", 0);
         phoneNumbers = new ArrayList<>();
-        smsMessageEdit = (EditText) findViewById(R.id.editText3);
+        smsMessageEdit = findViewById(R.id.editText3);
         findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,10 +55,10 @@ public class InviteActivity extends AppCompatActivity {
                 validateInputAndInvite();
             }
         });
-        contactView = (DelayAutoCompleteTextView)findViewById(R.id.contact_view);
+        contactView = findViewById(R.id.contact_view);
         contactView.setThreshold(2);
         contactView.setAdapter(new ContactAutoCompleteAdapter(this)); // 'this' is Activity instance
-        contactView.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
+        contactView.setLoadingIndicator(findViewById(R.id.pb_loading_indicator));
 
         // replace the last, partially typed entry with the selected contact
         contactView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
