@@ -86,7 +86,7 @@ public class VerifyActivity extends AppCompatActivity {
             if (code.length() != 6) {
                 Toast.makeText(context, "Invalid code", Toast.LENGTH_SHORT).show();
             } else {
-                AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
+                new AsyncTask<String, Void, String>() {
                     KProgressHUD hud;
                     RequestHandler rh = new RequestHandler();
 
@@ -113,7 +113,7 @@ public class VerifyActivity extends AppCompatActivity {
                                 JSONObject user = verifyResult.getJSONObject("user");
                                 Utils.saveLoggedinUser(context, user);
 
-                                finish();;
+                                finish();
                                 Intent intent = new Intent(VerifyActivity.this,
                                         MainActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -138,23 +138,21 @@ public class VerifyActivity extends AppCompatActivity {
                         postParams.put("player_id", playerID);
                         postParams.put("country_code", Utils.getCountryCode());
 
-                        String rs = rh.sendPostRequest(URL, postParams);
-                        return rs;
+                        return rh.sendPostRequest(URL, postParams);
                     }
-                };
-                task.execute();
+                }.execute();
             }
         }
     }
 
     private void reSendVerificationCode() {
-        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
+        new AsyncTask<String, Void, String>() {
             KProgressHUD hud;
             RequestHandler rh = new RequestHandler();
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                hud = KProgressHUD.create(VerifyActivity.this.context)
+                hud = KProgressHUD.create(context)
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                         .show();
             }
@@ -173,7 +171,7 @@ public class VerifyActivity extends AppCompatActivity {
                     if (status.equals("success")) {
                         JSONObject user = verifyResult.getJSONObject("user");
                         Utils.saveLoggedinUser(context, user);
-                        finish();;
+                        finish();
                         Intent intent = new Intent(VerifyActivity.this,
                                 MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -195,10 +193,8 @@ public class VerifyActivity extends AppCompatActivity {
                 HashMap<String, Object> postParams = new HashMap<>();
                 postParams.put("phone_id", phoneID);
 
-                String rs = rh.sendPostRequest(URL, postParams);
-                return rs;
+                return rh.sendPostRequest(URL, postParams);
             }
-        };
-        task.execute();
+        }.execute();
     }
 }

@@ -167,8 +167,7 @@ public class NetworkAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(ctx, InviteActivity.class);
-                        int networkID = myNetwork.getId();
-                        intent.putExtra("network_id", networkID);
+                        intent.putExtra("network_id", myNetwork.getId());
                         ctx.startActivity(intent);
                     }
                 });
@@ -191,8 +190,7 @@ public class NetworkAdapter extends BaseAdapter {
 
                 final FriendNetwork friendNetwork = (FriendNetwork) getItem(i);
 
-                String senderName = friendNetwork.getSender_name();
-                holder.nameTextview.setText(senderName);
+                holder.nameTextview.setText(friendNetwork.getSender_name());
                 holder.friendTextview.setText(friendNetwork.getSsid());
                 if (friendNetwork.getIs_locked() == 1) {
                     holder.unlockBtn.setText("Unlock > ");
@@ -346,7 +344,7 @@ public class NetworkAdapter extends BaseAdapter {
 
     private void downloadFile() {
         final int id = DataStore.friendNetwork.getId();
-        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
+        new AsyncTask<String, Void, String>() {
             RequestHandler rh = new RequestHandler();
             KProgressHUD hud;
 
@@ -398,11 +396,9 @@ public class NetworkAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                String rs = rh.sendPostRequest(URL, postParams);
-                return rs;
+                return rh.sendPostRequest(URL, postParams);
             }
-        };
-        task.execute();
+        }.execute();
     }
 
     private void updateCurrentUserDownloadCount() {
